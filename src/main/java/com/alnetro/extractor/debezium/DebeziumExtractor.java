@@ -16,7 +16,7 @@ import io.debezium.connector.common.BaseSourceTask;
 import io.debezium.embedded.EmbeddedEngine;
 import io.debezium.engine.DebeziumEngine;
 import io.debezium.engine.spi.OffsetCommitPolicy;
-import io.debezium.schema.SchemaNameAdjuster;
+import io.debezium.schema.DefaultUnicodeTopicNamingStrategy;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -526,6 +526,7 @@ public abstract class DebeziumExtractor implements Extractor {
                 .with("tombstones.on.delete", "false")
                 .with("time.precision.mode", "adaptive_time_microseconds")
                 .with("topic.prefix", "singlestore")
+                .with("topic.naming.strategy", "io.debezium.schema.DefaultUnicodeTopicNamingStrategy")
                 .with("signal.enabled.channels", "s2channel,source")
                 .with("signal.poll.interval.ms", 500)
                 .with("errors.max.retries", 0)
@@ -588,8 +589,9 @@ public abstract class DebeziumExtractor implements Extractor {
             signalTable = debeziumConfig.getProperty(CommonConnectorConfig.SIGNAL_DATA_COLLECTION.name());
             // The "singlestore." prefix matches the topic.prefix set in MakeConfig, so these names
             // equal the topics records arrive on.
-            signalTopicName = SchemaNameAdjuster.TOPIC_NAMER.adjust("singlestore." + signalTable);
-            ingestTopicName = SchemaNameAdjuster.TOPIC_NAMER.adjust("singlestore." + ingestTable);
+            DefaultUnicodeTopicNamingStrategy topicNamer = new DefaultUnicodeTopicNamingStrategy(debeziumConfig);
+            signalTopicName = topicNamer.sanitizedTopicName("singlestore." + signalTable);
+            ingestTopicName = topicNamer.sanitizedTopicName("singlestore." + ingestTable);
 
             engine = new EmbeddedEngine.EngineBuilder()
                 .using(debeziumConfig)

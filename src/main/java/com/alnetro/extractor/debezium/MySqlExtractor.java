@@ -449,7 +449,8 @@ public class MySqlExtractor extends DebeziumExtractor {
         "max.batch.size",
         "poll.interval.ms",
         "snapshot.mode",
-        "heartbeat.interval.ms"
+        "heartbeat.interval.ms",
+        "connector.adapter"
     ));
     
     @Override

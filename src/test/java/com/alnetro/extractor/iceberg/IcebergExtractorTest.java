@@ -1,0 +1,159 @@
+package com.alnetro.extractor.iceberg;
+
+import static com.alnetro.extractor.HostProcess.value;
+import static com.alnetro.extractor.HostProcess.values;
+import static org.apache.iceberg.types.Types.NestedField.optional;
+import static org.apache.iceberg.types.Types.NestedField.required;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alnetro.extractor.HostProcess;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.iceberg.DataFile;
+import org.apache.iceberg.DeleteFile;
+import org.apache.iceberg.Files;
+import org.apache.iceberg.PartitionSpec;
+import org.apache.iceberg.Schema;
+import org.apache.iceberg.Table;
+import org.apache.iceberg.data.GenericRecord;
+import org.apache.iceberg.data.Record;
+import org.apache.iceberg.data.parquet.GenericParquetReaders;
+import org.apache.iceberg.data.parquet.GenericParquetWriter;
+import org.apache.iceberg.deletes.PositionDelete;
+import org.apache.iceberg.deletes.PositionDeleteWriter;
+import org.apache.iceberg.hadoop.HadoopTables;
+import org.apache.iceberg.io.CloseableIterable;
+import org.apache.iceberg.io.DataWriter;
+import org.apache.iceberg.parquet.Parquet;
+import org.apache.iceberg.types.Types;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class IcebergExtractorTest {
+    static final String EXTRACTOR = "com.alnetro.extractor.iceberg.IcebergExtractor";
+    static final Schema SCHEMA = new Schema(required(1, "id", Types.LongType.get()), optional(2, "name", Types.StringType.get()));
+
+    @TempDir
+    Path m_dir;
+
+    Table createTable(String name, int formatVersion) {
+        return new HadoopTables(new Configuration()).create(SCHEMA, PartitionSpec.unpartitioned(),
+                Map.of("format-version", String.valueOf(formatVersion)), m_dir.resolve(name).toString());
+    }
+
+    static DataFile writeFile(Table table, long... ids) throws Exception {
+        DataWriter<Record> writer = Parquet.writeData(table.io().newOutputFile(table.location() + "/data/" + UUID.randomUUID() + ".parquet"))
+                .schema(table.schema()).createWriterFunc(GenericParquetWriter::buildWriter)
+                .withSpec(table.spec()).overwrite().build();
+        for (long id : ids) {
+            GenericRecord record = GenericRecord.create(table.schema());
+            record.setField("id", id);
+            record.setField("name", "n" + id);
+            writer.write(record);
+        }
+        writer.close();
+        return writer.toDataFile();
+    }
+
+    static DataFile append(Table table, long... ids) throws Exception {
+        DataFile file = writeFile(table, ids);
+        table.newAppend().appendFile(file).commit();
+        return file;
+    }
+
+    static void deletePositions(Table table, DataFile file, long... positions) throws Exception {
+        PositionDeleteWriter<Record> writer = Parquet.writeDeletes(table.io().newOutputFile(table.location() + "/data/del-" + UUID.randomUUID() + ".parquet"))
+                .createWriterFunc(GenericParquetWriter::buildWriter).withSpec(table.spec()).overwrite().buildPositionWriter();
+        for (long pos : positions) {
+            writer.write(PositionDelete.<Record>create().set(file.path(), pos, null));
+        }
+        writer.close();
+        DeleteFile deletes = writer.toDeleteFile();
+        table.newRowDelta().addDeletes(deletes).commit();
+    }
+
+    static List<Long> readIds(String parquetPath) throws Exception {
+        Schema ids = SCHEMA.select("id");
+        List<Long> result = new ArrayList<>();
+        try (CloseableIterable<Record> records = Parquet.read(Files.localInput(parquetPath)).project(ids)
+                .createReaderFunc(s -> GenericParquetReaders.buildReader(ids, s)).build()) {
+            records.forEach(r -> result.add((Long) r.getField("id")));
+        }
+        return result;
+    }
+
+    static String cookie(List<String> answer) {
+        return value(answer, "cookie");
+    }
+
+    static String request(int command, String connection, String config, String cookie) {
+        return "{\"command\":" + command + ",\"connection\":\"" + connection + "\",\"config\":" + config
+                + (cookie == null ? "" : ",\"cookie\":\"" + cookie + "\"") + "}";
+    }
+
+    static HostProcess host() throws Exception {
+        return new HostProcess(EXTRACTOR);
+    }
+
+    @Test
+    public void inferListAndFetchLatest() throws Exception {
+        Table table = createTable("t", 1);
+        DataFile first = append(table, 1, 2);
+        String location = table.location();
+        String catalogConfig = "{\"catalog_type\":\"HADOOP\",\"table_id\":\"db.t\",\"catalog.warehouse\":\"" + m_dir + "\"}";
+        Table catalogTable = new org.apache.iceberg.hadoop.HadoopCatalog(new Configuration(), m_dir.toString())
+                .createTable(org.apache.iceberg.catalog.TableIdentifier.parse("db.t"), SCHEMA);
+        append(catalogTable, 5);
+        try (HostProcess host = host()) {
+            List<String> infer = host.request(request(2, location, "\"\"", ""));
+            assertTrue(String.valueOf(value(infer, "payload")).contains("\\\"name\\\""), infer.toString() + host.err());
+            assertEquals("{\"snap_id\":" + table.currentSnapshot().snapshotId() + "}", value(infer, "cookie-text"));
+
+            assertEquals(List.of(first.path().toString()), values(host.request(request(4, location, "\"\"", "")), "file"));
+            List<String> catalogList = host.request(request(4, "", catalogConfig, ""));
+            assertEquals(List.of(catalogTable.currentSnapshot().addedDataFiles(catalogTable.io()).iterator().next().path().toString()),
+                    values(catalogList, "file"));
+
+            DataFile second = append(table, 3);
+            DataFile third = append(table, 4);
+            List<String> fetch = host.request(request(0, location, "\"\"", cookie(infer)));
+            assertEquals(List.of(second.path().toString(), third.path().toString()), values(fetch, "file"));
+            assertEquals("{\"snap_id\":" + table.currentSnapshot().snapshotId() + "}", value(fetch, "cookie-text"));
+            assertEquals(List.of(), values(host.request(request(0, location, "\"\"", null)), "file"));
+            assertEquals(0, host.finish());
+        }
+    }
+
+    @Test
+    public void deleteFilesGiveTasksAndExtractedFilesApplyThem() throws Exception {
+        Table table = createTable("v2", 2);
+        DataFile partlyDeleted = append(table, 1, 2, 3);
+        DataFile allDeleted = append(table, 4);
+        deletePositions(table, partlyDeleted, 1);
+        deletePositions(table, allDeleted, 0);
+        try (HostProcess host = host()) {
+            String schema = value(host.request(request(2, table.location(), "\"\"", "")), "payload");
+            List<String> tasks = host.request(request(4, table.location(), "\"\"", ""));
+            List<String> payloads = values(tasks, "payload");
+            assertEquals(2, payloads.size(), tasks.toString());
+            for (int i = 0; i < 2; i++) {
+                String out = m_dir.resolve("out" + i + ".parquet").toString();
+                String file = "{\"extra_payload\":" + payloads.get(i) + ",\"schema_metadata\":" + schema + ",\"json_paths\":[[\"id\"]]}";
+                List<String> data = host.request("{\"command\":1,\"connection\":\"" + table.location() + "\",\"file\":" + file + ",\"out\":\"" + out + "\"}");
+                assertTrue(value(data, "data").startsWith(out), data.toString());
+                boolean partly = values(tasks, "partition").get(i).startsWith(partlyDeleted.path() + ":task");
+                assertEquals(partly ? List.of(1L, 3L) : List.of(), readIds(out));
+            }
+            assertEquals(0, host.finish());
+        }
+    }
+}

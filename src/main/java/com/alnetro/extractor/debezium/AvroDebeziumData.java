@@ -42,6 +42,8 @@ public class AvroDebeziumData extends AvroData {
             }
             adjusted = builder.build();
             m_adjustedSchemas.put(schema, adjusted);
+            // AvroData converts a schema again on its own, and an adjusted name must stay as it is.
+            m_adjustedSchemas.put(adjusted, adjusted);
         }
         return adjusted;
     }

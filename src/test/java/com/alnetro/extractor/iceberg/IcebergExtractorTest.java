@@ -100,6 +100,10 @@ public class IcebergExtractorTest {
                 + (cookie == null ? "" : ",\"cookie\":\"" + cookie + "\"") + "}";
     }
 
+    String hadoopConfig(String tableId, String more) {
+        return "{\"catalog_type\":\"HADOOP\",\"table_id\":\"" + tableId + "\",\"catalog.warehouse\":\"" + m_dir + "\"" + more + "}";
+    }
+
     static HostProcess host() throws Exception {
         return new HostProcess(EXTRACTOR);
     }
@@ -109,7 +113,7 @@ public class IcebergExtractorTest {
         Table table = createTable("t", 1);
         DataFile first = append(table, 1, 2);
         String location = table.location();
-        String catalogConfig = "{\"catalog_type\":\"HADOOP\",\"table_id\":\"db.t\",\"catalog.warehouse\":\"" + m_dir + "\"}";
+        String catalogConfig = hadoopConfig("db.t", "");
         Table catalogTable = new org.apache.iceberg.hadoop.HadoopCatalog(new Configuration(), m_dir.toString())
                 .createTable(org.apache.iceberg.catalog.TableIdentifier.parse("db.t"), SCHEMA);
         append(catalogTable, 5);
@@ -154,6 +158,66 @@ public class IcebergExtractorTest {
                 assertEquals(partly ? List.of(1L, 3L) : List.of(), readIds(out));
             }
             assertEquals(0, host.finish());
+        }
+    }
+
+    static String errorOf(String... requests) throws Exception {
+        try (HostProcess host = host()) {
+            for (String r : requests) {
+                host.request(r);
+            }
+            assertEquals(1, host.finish());
+            return host.err();
+        }
+    }
+
+    @Test
+    public void missingSnapshotOrCookieEndsWithError() throws Exception {
+        Table table = createTable("empty", 1);
+        assertTrue(errorOf(request(2, table.location(), "\"\"", "")).contains("No snapshots in the table"));
+        assertTrue(errorOf(request(0, table.location(), "\"\"", "")).contains("Failed to load table metadata"));
+    }
+
+    @Test
+    public void fetchLatestFollowsIngestMode() throws Exception {
+        Table table = createTable("modes", 1);
+        DataFile start = append(table, 0);
+        String cookie = Base64.getEncoder().encodeToString(("{\"snap_id\":" + table.currentSnapshot().snapshotId() + "}").getBytes());
+        DataFile a1 = append(table, 1);
+        DataFile a2 = append(table, 2);
+        DataFile o3 = writeFile(table, 3);
+        table.newOverwrite().deleteFile(start).addFile(o3).commit();
+        DataFile a4 = append(table, 4);
+        String loc = table.location();
+        try (HostProcess host = host()) {
+            // upsert: the appends right after the cookie, then the overwrite alone, then the rest
+            String upsert = hadoopConfig("modes", ",\"ingest_mode\":\"upsert\"");
+            List<String> fetch = host.request(request(0, "", upsert, cookie));
+            assertEquals(List.of(a1.path().toString(), a2.path().toString()), values(fetch, "file"));
+            assertEquals(List.of(o3.path().toString()), values(host.request(request(0, "", upsert, null)), "file"));
+            assertEquals(List.of(a4.path().toString()), values(host.request(request(0, "", upsert, null)), "file"));
+            // append, ignoring the overwrite: every append in one list, and the cookie at the head
+            fetch = host.request(request(0, "", hadoopConfig("modes", ",\"ignore_unsupported_modifications\":true"), cookie));
+            assertEquals(List.of(a1.path().toString(), a2.path().toString(), a4.path().toString()), values(fetch, "file"));
+            assertEquals("{\"snap_id\":" + table.currentSnapshot().snapshotId() + "}", value(fetch, "cookie-text"));
+            // one_time: nothing new, and the cookie stays
+            fetch = host.request(request(0, "", hadoopConfig("modes", ",\"ingest_mode\":\"one_time\""), cookie));
+            assertEquals(List.of(), values(fetch, "file"));
+            assertEquals(cookie, value(fetch, "cookie"));
+            assertEquals(0, host.finish());
+        }
+        assertTrue(errorOf(request(0, loc, "\"\"", cookie)).contains("Unsupported snapshot with operation overwrite"));
+    }
+
+    @Test
+    public void configurationErrorsEndTheProcess() throws Exception {
+        Map<String, String> errors = Map.of(
+                "{\"catalog_type\":\"NESSIE\"}", "unsupported catalog_type(NESSIE)",
+                "{\"catalog_type\":\"HADOOP\",\"ignore_unsupported_modifications\":\"yes\"}", "invalid value for ignore_unsupported_modifications",
+                "{\"catalog_type\":\"HADOOP\",\"ingest_mode\":\"merge\"}", "unsupported ingest_mode(merge)",
+                "{\"catalog_type\":\"GLUE\",\"catalog.warehouse\":\"/w\"}", "warehouse path should start with s3://");
+        for (Map.Entry<String, String> e : errors.entrySet()) {
+            assertTrue(errorOf(request(2, "db.t", e.getKey(), "")).contains(e.getValue()), e.getKey());
         }
     }
 }

@@ -37,6 +37,7 @@ s3proxy.identity=access-key
 s3proxy.credential=secret-key
 jclouds.provider=filesystem
 jclouds.filesystem.basedir=$D/s3
+s3proxy.ignore-unknown-headers=true
 CONF
 java -jar "$D/s3proxy-2.2.0-jar-with-dependencies.jar" --properties "$D/s3proxy.conf" >"$D/s3proxy.log" 2>&1 &
 S3PROXY=$!

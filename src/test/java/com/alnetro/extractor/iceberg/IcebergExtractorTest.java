@@ -220,4 +220,77 @@ public class IcebergExtractorTest {
             assertTrue(errorOf(request(2, "db.t", e.getKey(), "")).contains(e.getValue()), e.getKey());
         }
     }
+
+    String projection(Table table, String columns, String parquetFile) throws Exception {
+        Path schemaFile = m_dir.resolve(UUID.randomUUID() + ".json");
+        try (HostProcess host = host()) {
+            java.nio.file.Files.writeString(schemaFile, value(host.request(request(2, table.location(), "\"\"", "")), "payload"));
+            assertEquals(0, host.finish());
+        }
+        try (HostProcess host = new HostProcess("--get-schema-projection", schemaFile.toString(), columns, parquetFile)) {
+            List<String> answer = host.request("");
+            assertEquals(0, host.finish());
+            return value(answer, "columns");
+        }
+    }
+
+    @Test
+    public void schemaProjectionFollowsFieldIds() throws Exception {
+        Table renamed = createTable("renamed", 1);
+        DataFile file = append(renamed, 1);
+        renamed.updateSchema().renameColumn("name", "label").addColumn("added", Types.IntegerType.get()).commit();
+        assertEquals("id,name,", projection(renamed, "id,label,added", file.path().toString()));
+
+        Table mapped = createTable("mapped", 1);
+        append(mapped, 1);
+        mapped.updateProperties().set(org.apache.iceberg.TableProperties.DEFAULT_NAME_MAPPING,
+                "[{\"field-id\":1,\"names\":[\"id\"]},{\"field-id\":2,\"names\":[\"name\",\"old_name\"]}]").commit();
+        String noIds = m_dir.resolve("noids.parquet").toString();
+        org.apache.parquet.schema.MessageType schema = org.apache.parquet.schema.MessageTypeParser.parseMessageType(
+                "message m { optional binary old_name (UTF8); required int64 id; }");
+        try (org.apache.parquet.hadoop.ParquetWriter<org.apache.parquet.example.data.Group> writer =
+                org.apache.parquet.hadoop.example.ExampleParquetWriter.builder(new org.apache.hadoop.fs.Path(noIds)).withType(schema).build()) {
+            writer.write(new org.apache.parquet.example.data.simple.SimpleGroupFactory(schema).newGroup().append("old_name", "x").append("id", 1L));
+        }
+        assertEquals("id,old_name", projection(mapped, "id,name", noIds));
+    }
+
+    @Test
+    public void jdbcCatalogOnS3() throws Exception {
+        String endpoint = System.getenv().getOrDefault("S3_ENDPOINT", "http://127.0.0.1:9090");
+        String jdbc = "jdbc:mysql://" + System.getenv().getOrDefault("MYSQL_HOST", "127.0.0.1") + ":"
+                + System.getenv().getOrDefault("MYSQL_PORT", "3306") + "/extractor_test";
+        String user = System.getenv().getOrDefault("MYSQL_USER", "extractor");
+        String password = System.getenv().getOrDefault("MYSQL_PASSWORD", "extractor");
+        String tableId = "db.s3_" + UUID.randomUUID().toString().substring(0, 8);
+        org.apache.iceberg.jdbc.JdbcCatalog catalog = new org.apache.iceberg.jdbc.JdbcCatalog();
+        catalog.initialize("ss_catalog", Map.of("uri", jdbc, "jdbc.user", user, "jdbc.password", password,
+                "warehouse", "s3://warehouse/", "io-impl", "org.apache.iceberg.aws.s3.S3FileIO", "s3.endpoint", endpoint,
+                "s3.path-style-access", "true", "s3.access-key-id", "access-key", "s3.secret-access-key", "secret-key", "client.region", "us-east-1"));
+        Table table = catalog.createTable(org.apache.iceberg.catalog.TableIdentifier.parse(tableId), SCHEMA, PartitionSpec.unpartitioned(),
+                Map.of("format-version", "2"));
+        DataFile first = append(table, 1, 2);
+        String config = "{\"catalog_type\":\"JDBC\",\"table_id\":\"" + tableId + "\",\"catalog.uri\":\"" + jdbc
+                + "\",\"catalog.jdbc.user\":\"" + user + "\",\"catalog.jdbc.password\":\"" + password
+                + "\",\"catalog.warehouse\":\"s3://warehouse/\",\"endpoint_url\":\"" + endpoint
+                + "\",\"region\":\"us-east-1\",\"catalog.s3.path-style-access\":\"true\"}";
+        String keys = ",\"credentials\":{\"aws_access_key_id\":\"access-key\",\"aws_secret_access_key\":\"secret-key\"}}";
+        try (HostProcess host = host()) {
+            List<String> infer = host.request(request(2, "", config, "").replaceAll("}$", keys));
+            String schema = value(infer, "payload");
+            assertEquals(List.of(first.path().toString()), values(host.request(request(4, "", config, "").replaceAll("}$", keys)), "file"));
+            DataFile second = append(table, 3);
+            List<String> fetch = host.request(request(0, "", config, value(infer, "cookie")).replaceAll("}$", keys));
+            assertEquals(List.of(second.path().toString()), values(fetch, "file"));
+            deletePositions(table, second, 0);
+
+            List<String> tasks = host.request(request(4, "", config, "").replaceAll("}$", keys));
+            String task = values(tasks, "payload").get(values(tasks, "partition").get(0).startsWith(second.path().toString()) ? 0 : 1);
+            String out = m_dir.resolve("s3.parquet").toString();
+            String file = "{\"extra_payload\":" + task + ",\"schema_metadata\":" + schema + ",\"json_paths\":[[\"id\"]]}";
+            host.request("{\"command\":1,\"config\":" + config + ",\"file\":" + file + ",\"out\":\"" + out + "\"" + keys);
+            assertEquals(List.of(), readIds(out));
+            assertEquals(0, host.finish());
+        }
+    }
 }

@@ -293,4 +293,18 @@ public class IcebergExtractorTest {
             assertEquals(0, host.finish());
         }
     }
+
+    @Test
+    public void otherCatalogsReachTheirService() throws Exception {
+        String keys = ",\"credentials\":{\"aws_access_key_id\":\"a\",\"aws_secret_access_key\":\"b\"}}";
+        for (String config : List.of(
+                "{\"catalog_type\":\"GLUE\",\"table_id\":\"db.t\",\"region\":\"us-east-1\",\"catalog.glue.endpoint\":\"http://127.0.0.1:1\"}",
+                "{\"catalog_type\":\"REST\",\"table_id\":\"db.t\",\"catalog.uri\":\"http://127.0.0.1:1\"}",
+                "{\"catalog_type\":\"HIVE\",\"table_id\":\"db.t\",\"catalog.uri\":\"thrift://127.0.0.1:1\"}",
+                "{\"catalog_type\":\"SNOWFLAKE\",\"table_id\":\"db.s.t\",\"catalog.uri\":\"jdbc:snowflake://127.0.0.1:1\","
+                        + "\"catalog.jdbc.user\":\"u\",\"catalog.jdbc.password\":\"p\",\"catalog.jdbc.loginTimeout\":\"5\"}")) {
+            String err = errorOf(request(2, "", config, "").replaceAll("}$", keys));
+            assertTrue(err.contains("Connection refused") && !err.contains("NoClassDefFoundError") && !err.contains("NoSuchFieldError"), err);
+        }
+    }
 }

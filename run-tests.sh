@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 D=$(mktemp -d /tmp/extractor-test.XXXXXX)
-export MYSQL_HOST=127.0.0.1 MYSQL_PORT=${MYSQL_PORT:-3306} MYSQL_USER=extractor MYSQL_PASSWORD=extractor
+export MYSQL_HOST=127.0.0.1 MYSQL_PORT=${MYSQL_PORT:-13306} MYSQL_USER=extractor MYSQL_PASSWORD=extractor
 export S3_ENDPOINT=http://127.0.0.1:${S3_PORT:-9090}
 
 if ! command -v mariadbd >/dev/null; then

@@ -29,7 +29,6 @@ import org.slf4j.LoggerFactory;
  * (-1 for none). A data answer is the file as byte chunks, ended by an empty chunk.
  */
 public class ExtractorDriver {
-    public static final int CMD_FETCH_LATEST = 0;
     public static final int CMD_GET_DATA = 1;
 
     private static final int ENTRY_END = 0;

@@ -4,8 +4,8 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 D=$(mktemp -d /tmp/extractor-test.XXXXXX)
-export MYSQL_HOST=127.0.0.1 MYSQL_PORT=${MYSQL_PORT:-13306} MYSQL_USER=extractor MYSQL_PASSWORD=extractor
-export S3_ENDPOINT=http://127.0.0.1:${S3_PORT:-9090}
+MYSQL_HOST=127.0.0.1 MYSQL_PORT=${MYSQL_PORT:-13306} MYSQL_USER=extractor MYSQL_PASSWORD=extractor
+S3_ENDPOINT=http://127.0.0.1:${S3_PORT:-9090}
 
 if ! command -v mariadbd >/dev/null; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server
@@ -16,6 +16,7 @@ mariadb-install-db --no-defaults --user=root --datadir="$D/data" --auth-root-aut
   --bind-address=127.0.0.1 --port="$MYSQL_PORT" --server-id=1 --log-bin="$D/data/mysql-bin" \
   --binlog-format=ROW --binlog-row-image=FULL --log-error="$D/error.log" &
 MARIADB=$!
+trap 'kill $MARIADB 2>/dev/null || true' EXIT
 for i in $(seq 1 30); do mariadb-admin --socket="$D/mysqld.sock" -uroot ping >/dev/null 2>&1 && break; sleep 1; done
 for U in "'$MYSQL_USER'@'%'" "'$MYSQL_USER'@'localhost'"; do
   mariadb --socket="$D/mysqld.sock" -uroot <<SQL
@@ -44,4 +45,6 @@ S3PROXY=$!
 trap 'kill $MARIADB $S3PROXY 2>/dev/null || true' EXIT
 for i in $(seq 1 30); do (echo >/dev/tcp/127.0.0.1/${S3_PORT:-9090}) 2>/dev/null && break; sleep 1; done
 
+# exported only now: the mariadb client above would take MYSQL_HOST over its socket
+export MYSQL_HOST MYSQL_PORT MYSQL_USER MYSQL_PASSWORD S3_ENDPOINT
 mvn -B package

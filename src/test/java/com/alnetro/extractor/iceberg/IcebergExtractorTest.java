@@ -90,10 +90,6 @@ public class IcebergExtractorTest {
         return result;
     }
 
-    static String cookie(List<String> answer) {
-        return value(answer, "cookie");
-    }
-
     static String request(int command, String connection, String config, String cookie) {
         return "{\"command\":" + command + ",\"connection\":\"" + connection + "\",\"config\":" + config
                 + (cookie == null ? "" : ",\"cookie\":\"" + cookie + "\"") + "}";
@@ -128,7 +124,7 @@ public class IcebergExtractorTest {
 
             DataFile second = append(table, 3);
             DataFile third = append(table, 4);
-            List<String> fetch = host.request(request(0, location, "\"\"", cookie(infer)));
+            List<String> fetch = host.request(request(0, location, "\"\"", value(infer, "cookie")));
             assertEquals(List.of(second.path().toString(), third.path().toString()), values(fetch, "file"));
             assertEquals("{\"snap_id\":" + table.currentSnapshot().snapshotId() + "}", value(fetch, "cookie-text"));
             assertEquals(List.of(), values(host.request(request(0, location, "\"\"", null)), "file"));

@@ -404,11 +404,12 @@ public abstract class DebeziumExtractor implements Extractor {
                 Throwable next = cur.getCause();
                 // A DebeziumException whose message already contains its cause's message is
                 // skipped, and the cause is printed instead.
-                if (cur instanceof DebeziumException && next != null && cur.getMessage().contains(next.getMessage())) {
+                if (cur instanceof DebeziumException && next != null && cur.getMessage() != null
+                        && next.getMessage() != null && cur.getMessage().contains(next.getMessage())) {
                     skipNext = true;
-                } else if (cur.getMessage().contains("Error configuring an instance")) {
+                } else if (cur.getMessage() != null && cur.getMessage().contains("Error configuring an instance")) {
                     // not super useful
-                    skipNext = false;
+                    skipNext = true;
                 }
                 // DebeziumException("nested")
                 // .. org.apache.kafka.connect.errors.ConnectException("nested)

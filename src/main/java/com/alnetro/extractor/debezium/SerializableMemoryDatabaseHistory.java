@@ -96,8 +96,8 @@ public final class SerializableMemoryDatabaseHistory extends AbstractSchemaHisto
 
     /**
      * Returns the last table change whose id matches once quotes are removed, e.g. "\"db\".\"t\""
-     * matches db.t. Its "ddl" is taken from the last record in the whole history. The table must
-     * be present.
+     * matches db.t, with the "ddl" of that change's record added to a copy. The table must be
+     * present.
      */
     public Document getLatestTableDef(String tableName) {
         String id = tableName;
@@ -112,11 +112,11 @@ public final class SerializableMemoryDatabaseHistory extends AbstractSchemaHisto
                         continue;
                     }
                     retLocal = e;
+                    ddl = h.document().getString("ddl");
                 }
-                ddl = h.document().getString("ddl");
             }
 
-            Document res = retLocal.getValue().asDocument().getDocument("table");
+            Document res = retLocal.getValue().asDocument().getDocument("table").clone();
             res = res.setString("ddl", ddl);
             
             return res;

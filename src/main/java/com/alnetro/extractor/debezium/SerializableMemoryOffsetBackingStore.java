@@ -41,7 +41,7 @@ public class SerializableMemoryOffsetBackingStore implements OffsetBackingStore 
     private static final Logger log = LoggerFactory.getLogger(SerializableMemoryOffsetBackingStore.class);
 
     /**
-     * get, set and getData synchronize on this map.
+     * get, set, serialize and getData synchronize on this map.
      */
     protected Map<ByteBuffer, ByteBuffer> data = new HashMap<>();
 
@@ -138,11 +138,13 @@ public class SerializableMemoryOffsetBackingStore implements OffsetBackingStore 
         BinaryEncoder encoder = EncoderFactory.get().directBinaryEncoder(out, null);
 
         SerializationHelper tmp = new SerializationHelper();
-        for (Map.Entry<ByteBuffer, ByteBuffer> e: data.entrySet()) {
-            SerializationHelper.Record r = new SerializationHelper.Record();
-            r.k = e.getKey();
-            r.v = e.getValue();
-            tmp.data.add(r);
+        synchronized (data) {
+            for (Map.Entry<ByteBuffer, ByteBuffer> e: data.entrySet()) {
+                SerializationHelper.Record r = new SerializationHelper.Record();
+                r.k = e.getKey();
+                r.v = e.getValue();
+                tmp.data.add(r);
+            }
         }
         writer.write(tmp, encoder);
     }

@@ -210,7 +210,11 @@ public class IcebergExtractor implements Extractor {
       }
       Catalog catalog = loadCatalog(config, partitionInfo.getCredentials());
       Table table = loadTableForCatalog(catalog, config);
-      return buildAddedSnapshots(table, config.ignoreUnsupportedModifications, config.ingestMode);
+      ArrayList<String> addedFiles = buildAddedSnapshots(table, config.ignoreUnsupportedModifications, config.ingestMode);
+      if (catalog instanceof Closeable) {
+        ((Closeable) catalog).close();
+      }
+      return addedFiles;
     }
     assert partitionInfo.commandId == 4;
 
@@ -243,6 +247,10 @@ public class IcebergExtractor implements Extractor {
     String op = snapshot.operation();
     // overwrite snapshots can contain retraction of some rows, they are only handled in upsert mode
     boolean processOverwrite = (ingestMode == IngestMode.upsert);
+    // A REPLACE snapshot (compaction) only rewrites data that was already loaded, so it is skipped.
+    if (op.equals(DataOperations.REPLACE)) {
+      return false;
+    }
     boolean needToProcess = true;
     // A DELETE snapshot is never loaded. An OVERWRITE snapshot is loaded only in upsert mode.
     if (op.equals(DataOperations.DELETE) || (!processOverwrite && op.equals(DataOperations.OVERWRITE))) {
@@ -519,7 +527,7 @@ public class IcebergExtractor implements Extractor {
     fileSchema = IcebergSchemaUtil.addColumnIdsIfNeeded(fileSchema, nameMappingStr);
     String[] resPaths = IcebergSchemaUtil.getSchemaMapping(tableSchema, colPaths, fileSchema);
     if (GlobalConfig.getDebugLogging()) {
-      LOGGER.info("Result paths: {}\n", resPaths.toString());
+      LOGGER.info("Result paths: {}\n", String.join(",", resPaths));
     }
 
     String resultPathsString = String.join(",", resPaths);

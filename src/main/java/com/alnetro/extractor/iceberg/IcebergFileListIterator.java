@@ -64,10 +64,10 @@ class IcebergFileListIterator implements Iterator<String> {
           }
           ArrayList<String> files = new ArrayList<String>();
           ManifestFile manifest = m_dataManifests.next();
-          ManifestReader<DataFile> reader = ManifestFiles.read(manifest, m_fileIO, m_partitionSpecs);
           // The manifest's entries are copied out, and the reader is closed before any path is
           // returned.
-          try(CloseableIterator<DataFile> it = reader.iterator()) {
+          try(ManifestReader<DataFile> reader = ManifestFiles.read(manifest, m_fileIO, m_partitionSpecs);
+              CloseableIterator<DataFile> it = reader.iterator()) {
               while (it.hasNext()) {
                   DataFile f = it.next();
                   String filePath = f.path().toString();

@@ -121,6 +121,7 @@ public class MySqlExtractorTest {
     public void waitLoadChangesAndResume() throws Exception {
         String table = "extractor_test.load";
         createTable(table);
+        sql("alter table " + table + " collate latin1_bin");
         File out = File.createTempFile("load", ".avro");
         String cookie;
         try (HostProcess host = new HostProcess(EXTRACTOR)) {
@@ -149,6 +150,8 @@ public class MySqlExtractorTest {
             poll(host, request(0, table, "a3", "", ",\"cookie\":\"" + cookie + "\""), offsets(table, "2:3:3"));
             host.request(data(table, "a3", 2, 3, out));
             assertEquals("[0:4]", rows(read(out)));
+            // the table's own DDL, not the signal table's created since
+            assertTrue(read(out).get(0).getSchema().getProp("singlestore_table_options").endsWith("COLLATE `latin1_bin`"));
             host.request(request(0, "extractor_test.other", "a3", "", ""));
             assertEquals(1, host.finish());
             assertTrue(host.err().contains("Request for wrong table: extractor_test.other"), host.err());

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.hadoop.conf.Configuration;
@@ -128,6 +129,10 @@ public class IcebergExtractorTest {
             assertEquals(List.of(second.path().toString(), third.path().toString()), values(fetch, "file"));
             assertEquals("{\"snap_id\":" + table.currentSnapshot().snapshotId() + "}", value(fetch, "cookie-text"));
             assertEquals(List.of(), values(host.request(request(0, location, "\"\"", null)), "file"));
+            // a compaction rewrites files already listed: only the later append is new
+            table.newRewrite().rewriteFiles(Set.of(second, third), Set.of(writeFile(table, 3, 4))).commit();
+            DataFile fourth = append(table, 6);
+            assertEquals(List.of(fourth.path().toString()), values(host.request(request(0, location, "\"\"", null)), "file"));
             assertEquals(0, host.finish());
         }
     }
@@ -250,6 +255,14 @@ public class IcebergExtractorTest {
         assertEquals("id,old_name", projection(mapped, "id,name", noIds));
     }
 
+    static int connections(String jdbc, String user, String password) throws Exception {
+        try (java.sql.Connection conn = java.sql.DriverManager.getConnection(jdbc, user, password);
+             java.sql.ResultSet count = conn.createStatement().executeQuery("select count(*) from information_schema.processlist")) {
+            count.next();
+            return count.getInt(1);
+        }
+    }
+
     @Test
     public void jdbcCatalogOnS3() throws Exception {
         String endpoint = System.getenv().getOrDefault("S3_ENDPOINT", "http://127.0.0.1:9090");
@@ -277,6 +290,12 @@ public class IcebergExtractorTest {
             DataFile second = append(table, 3);
             List<String> fetch = host.request(request(0, "", config, value(infer, "cookie")).replaceAll("}$", keys));
             assertEquals(List.of(second.path().toString()), values(fetch, "file"));
+            // each fetch closes its catalog, and with it the catalog's database connections
+            int open = connections(jdbc, user, password);
+            for (int i = 0; i < 3; i++) {
+                host.request(request(0, "", config, null).replaceAll("}$", keys));
+            }
+            assertTrue(connections(jdbc, user, password) < open + 2);
             deletePositions(table, second, 0);
 
             List<String> tasks = host.request(request(4, "", config, "").replaceAll("}$", keys));

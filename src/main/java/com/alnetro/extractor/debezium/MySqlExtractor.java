@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
 
@@ -40,7 +39,6 @@ public class MySqlExtractor extends DebeziumExtractor {
     }
 
     private JdbcConnection getConnection() throws SQLException {
-        Properties debeziumConfig = this.debeziumConfig;
         // Connects to the "singlestore" database on the configured host and port. database.port
         // must parse as a long.
         JdbcConnection conn = new JdbcConnection(
@@ -151,8 +149,6 @@ public class MySqlExtractor extends DebeziumExtractor {
         // so it matches the table id in the schema history.
         String tableName = record.topic().substring("singlestore.".length());
         tableName = decode(tableName);
-
-        List<String> pkCensus = new ArrayList<>();
 
         Schema avroValueSchema = avroConverter.fromConnectSchema(AvroData.nonOptional(rowSchema));
 

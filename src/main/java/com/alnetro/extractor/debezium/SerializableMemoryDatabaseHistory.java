@@ -100,15 +100,14 @@ public final class SerializableMemoryDatabaseHistory extends AbstractSchemaHisto
      * present.
      */
     public Document getLatestTableDef(String tableName) {
-        String id = tableName;
         Document ret = lock.read(() -> {
             Array.Entry retLocal = null;
             String ddl = "";
             for (HistoryRecord h : records) {
                 Array tableChanges = h.document().getArray("tableChanges");
                 for (Array.Entry e : tableChanges) {
-                    String entry_id = e.getValue().asDocument().getString("id").replace("\"", "");
-                    if (!Objects.equals(entry_id, id)) {
+                    String entryId = e.getValue().asDocument().getString("id").replace("\"", "");
+                    if (!Objects.equals(entryId, tableName)) {
                         continue;
                     }
                     retLocal = e;

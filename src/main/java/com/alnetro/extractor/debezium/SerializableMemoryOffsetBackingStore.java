@@ -113,8 +113,8 @@ public class SerializableMemoryOffsetBackingStore implements OffsetBackingStore 
      */
     static private class SerializationHelper {
         static public class Record {
-            public java.nio.ByteBuffer k;
-            public java.nio.ByteBuffer v;
+            public ByteBuffer k;
+            public ByteBuffer v;
         }
         public ArrayList<Record> data;
 
@@ -128,7 +128,7 @@ public class SerializableMemoryOffsetBackingStore implements OffsetBackingStore 
         List<String> process(Map<ByteBuffer, ByteBuffer> data);
     }
 
-    static final org.apache.avro.Schema avroSchema = ReflectData.get().getSchema(SerializationHelper.class);
+    static final Schema avroSchema = ReflectData.get().getSchema(SerializationHelper.class);
     final DatumWriter<SerializationHelper> writer = new ReflectDatumWriter<>(avroSchema);
     final DatumReader<SerializationHelper> reader = new ReflectDatumReader<>(avroSchema);
 

@@ -415,7 +415,7 @@ public class IcebergExtractor implements Extractor {
             String key = entry.getKey();
             if (key.startsWith("hive.") || key.startsWith("javax.") || key.startsWith("metastore.") ||
                 key.startsWith("datanucleus.")) {
-              hiveConf.set(key, (String) entry.getValue());
+              hiveConf.set(key, entry.getValue());
               it.remove();
             }
           }

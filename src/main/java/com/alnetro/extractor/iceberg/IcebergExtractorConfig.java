@@ -105,7 +105,7 @@ class IcebergExtractorConfig {
         try {
           // Enum.valueOf is case-sensitive, so "hadoop" is rejected and "HADOOP" accepted.
           extractorConfig.catalogType = CatalogType.valueOf(value);
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
           ExtractorDriver.exitOnError("unsupported catalog_type(%s) in config JSON", value);
         }
       } else if (key.equals(CATALOG_NAME)) {
@@ -125,7 +125,7 @@ class IcebergExtractorConfig {
       } else if (key.equals("ingest_mode")) {
         try {
           extractorConfig.ingestMode = IngestMode.valueOf(value);
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
           ExtractorDriver.exitOnError("unsupported ingest_mode(%s) in config JSON, expected one of {append, one_time, upsert}", value);
         }
       } else {

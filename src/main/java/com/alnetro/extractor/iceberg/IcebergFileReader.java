@@ -43,7 +43,9 @@ import org.apache.iceberg.mapping.NameMappingParser;
 import org.apache.iceberg.parquet.Parquet;
 import org.apache.iceberg.parquet.ParquetSchemaUtil;
 import org.apache.iceberg.util.PartitionUtil;
+import org.apache.parquet.column.ParquetProperties;
 import org.apache.parquet.hadoop.ParquetFileWriter;
+import org.apache.parquet.hadoop.ParquetWriter;
 import org.apache.parquet.schema.MessageType;
 
 /**
@@ -219,9 +221,9 @@ public class IcebergFileReader {
                                  .set("write.parquet.row-group-size-bytes", ROW_GROUP_SIZE_BYTES_STR)
                                  .set("write.parquet.page-size-bytes", PAGE_SIZE_BYTES_STR)
                                  .build()) {
-                        Iterator iterator = records.iterator();
+                        Iterator<Record> iterator = records.iterator();
                         while (iterator.hasNext()) {
-                            Record record = (Record) iterator.next();
+                            Record record = iterator.next();
                             dataWriter.write(record);
                             // Flushing after every record passes on whatever the writer has
                             // produced so far, instead of letting the buffer grow.
@@ -242,11 +244,11 @@ public class IcebergFileReader {
                                   IcebergParquetIO.file(pipedFile),
                                   parquetSchema,
                                   ParquetFileWriter.Mode.CREATE,
-                                  128 * 1024 * 1024,
-                                  8388608,
-                                  64,
-                                  Integer.MAX_VALUE,
-                                  true );
+                                  ParquetWriter.DEFAULT_BLOCK_SIZE,
+                                  ParquetWriter.MAX_PADDING_SIZE_DEFAULT,
+                                  ParquetProperties.DEFAULT_COLUMN_INDEX_TRUNCATE_LENGTH,
+                                  ParquetProperties.DEFAULT_STATISTICS_TRUNCATE_LENGTH,
+                                  ParquetProperties.DEFAULT_PAGE_WRITE_CHECKSUM_ENABLED);
                         writer.start();
                         writer.end(Collections.emptyMap());
                         flush(pipedFile, pipeOutput);

@@ -504,7 +504,7 @@ public abstract class DebeziumExtractor implements Extractor {
         return builder;
     }
 
-    private Properties MakeConfig(PartitionInfo bpi) {
+    private Properties makeConfig(PartitionInfo bpi) {
         HashSet<String> allowed = allowedConfigNames();
         HashSet<String> ignored = bpi.getConnectionString().equals("*") ? null : getNonInferIgnoreList();
         Configuration.Builder builder = Configuration.create();
@@ -582,13 +582,13 @@ public abstract class DebeziumExtractor implements Extractor {
             org.apache.log4j.Logger.getLogger("io.debezium.embedded.EmbeddedEngine$EmbeddedConfig").setLevel(Level.WARN);
             org.apache.log4j.Logger.getLogger("org.apache.kafka").setLevel(Level.WARN);
 
-            // The cookie must be read before MakeConfig so a restored signal table wins in
+            // The cookie must be read before makeConfig so a restored signal table wins in
             // setSignalCollection.
             recoverFromCookie(bpi);
-            debeziumConfig = MakeConfig(bpi);
+            debeziumConfig = makeConfig(bpi);
 
             signalTable = debeziumConfig.getProperty(CommonConnectorConfig.SIGNAL_DATA_COLLECTION.name());
-            // The "singlestore." prefix matches the topic.prefix set in MakeConfig, so these names
+            // The "singlestore." prefix matches the topic.prefix set in makeConfig, so these names
             // equal the topics records arrive on.
             DefaultUnicodeTopicNamingStrategy topicNamer = new DefaultUnicodeTopicNamingStrategy(debeziumConfig);
             signalTopicName = topicNamer.sanitizedTopicName("singlestore." + signalTable);

@@ -56,7 +56,7 @@ class IcebergExtractorConfig {
     catalogProperties = new HashMap<>();
   }
 
-  private static void ValidateConfigParams(Map<String, String> properties, CatalogType catalogType)
+  private static void validateConfigParams(Map<String, String> properties, CatalogType catalogType)
   {
     if (catalogType == CatalogType.SNOWFLAKE && properties.containsKey("jdbc.application")) {
       ExtractorDriver.exitOnError("For SNOWFLAKE catalog jdbc.application is a restricted config param");
@@ -156,7 +156,7 @@ class IcebergExtractorConfig {
 
     // Runs after all keys are gathered, so a "catalog.jdbc.application" entry is caught wherever
     // it appears.
-    ValidateConfigParams(extractorConfig.catalogProperties, extractorConfig.catalogType);
+    validateConfigParams(extractorConfig.catalogProperties, extractorConfig.catalogType);
 
     return extractorConfig;
   }
